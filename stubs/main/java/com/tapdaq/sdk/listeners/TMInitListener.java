@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Tapdaq ad SDK, which no registry here serves: only the members that the
+ * SDK calls.
+ */
+package com.tapdaq.sdk.listeners;
+
+public class TMInitListener {
+    public void didInitialise() {
+    }
+}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.tapdaq.sdk.common.TMAdError;
 import com.tapdaq.sdk.helpers.TLog;
@@ -98,7 +99,7 @@ public class Tapdaq {
     }
 
     public void showMoreApps(Activity activity, TMMoreAppsListener listener) {
-        TLog.debug("Showing more apps");
+        Log.i("Tapdaq", "Showing more apps");
     }
 
     /**

@@ -155,6 +155,8 @@ public class BackendStandIn {
             status = 500;
             body = error(1000002, String.valueOf(e));
         }
+        System.out.println("  backend: " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                + " -> " + status + (status >= 400 ? " " + body : ""));
         byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.getResponseHeaders().set("Cache-Control", "no-store");

@@ -328,11 +328,13 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
       // only refresh authentication if an account token is available
       if (mAccount == null || mAccount.getToken() == null) {
         mReauthTask.cancel(false);
+        mReauthTask = null;
         return;
       }
       if (mAccount.getToken().isExpired()) {
         Log.d(LOG_TAG, "Authentication Expired - Attempting to re-authentiate...");
         mReauthTask.cancel(false);
+        mReauthTask = null;
         authenticate(mApiKey, mApiSecret, svcNames.toArray(new String[0]), null);
         return;
       }
@@ -444,6 +446,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
           errorObj.put("msg", "Expected UserToken. Got: " + payload.getString("tk"));
           onAuthenticationFailed(sc, errorObj);
         } else {
+          boolean renewed = mAccount != null && mAccount.getToken() != null;
           if (sc == 201 || mAccount == null) {
             mAccount = new AetherAccount();
             mAccount.setUID(token.getUID());
@@ -471,6 +474,8 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 });
               }
             }, 10, 10, TimeUnit.SECONDS);
+          }
+          if (!renewed) {
             for (Listener listener : mListeners) {
               listener.onAuthenticated(mAccount);
             }

@@ -770,9 +770,11 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 if(mPlacements.containsKey(placementId)) {
                     // Client rules are resolved and removed before the weighted shuffle, so only
                     // provider directives are ordered. The shuffled order is what startEvent and
-                    // didFailToPreload walk.
+                    // didFailToPreload walk. A placement whose client rules failed is not held, so
+                    // the next start resolves them again.
                     List<MediationPlacement> prioritizedList = prioritizePlacements(resolveClientRules(placementId, mPlacements.get(placementId)));
                     mPlacements.put(placementId, prioritizedList);
+                    if(prioritizedList.isEmpty()) { mPlacements.remove(placementId); }
 
 
                     for(int j = 0; j < prioritizedList.size(); j++) {

@@ -68,7 +68,8 @@ public class AetherSDKTest extends SdkTestCase {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
             logged.add(item.msg);
         }
-        assertEquals(Arrays.asList("Session started for key KEY1 in com.dordenix.aether.example",
+        assertEquals(Arrays.asList("Session started for key EXAMPLE_RESOURCE_KEY in com.dordenix.aether.example",
+                "Session started for key KEY1 in com.dordenix.aether.example",
                 "Event open (key KEY1)", "Event buy {item=sword} (key KEY1)"), logged);
     }
 

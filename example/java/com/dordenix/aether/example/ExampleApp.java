@@ -142,6 +142,8 @@ public class ExampleApp {
         File providers = new File(activity.getFilesDir(), "providers.json");
         print("providers.json cached: " + providers.exists());
         print("providers.json: " + new String(java.nio.file.Files.readAllBytes(providers.toPath())));
+        waitUntil("Tapdaq", () -> !ShadowLog.getLogsForTag("Tapdaq").isEmpty(), 10000);
+        print("Tapdaq log: " + ShadowLog.getLogsForTag("Tapdaq").get(0).msg);
 
         print("== Rewarded video");
         mediation.preloadEvent("reward", new JSONObject());
@@ -162,6 +164,9 @@ public class ExampleApp {
         settle();
         print("video started while suppressed: " + listener.received("didStart video"));
         mediation.suppressEvents(false);
+        print("the loaded video started once no longer suppressed:");
+        mediation.startEvent("video", null);
+        waitFor(listener, "didStop video");
 
         print("== Fallback and no fill");
         mediation.preloadEvent("fallback", null);
@@ -201,7 +206,9 @@ public class ExampleApp {
         waitFor(listener, "didPreload crosspromo");
         settle();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tapdaq")) {
-            print("Tapdaq log: " + item.msg);
+            if (item.msg.contains("more apps")) {
+                print("Tapdaq log: " + item.msg);
+            }
         }
         mediation.startEvent("debug", null);
         waitFor(listener, "didPreload debug");
@@ -210,13 +217,16 @@ public class ExampleApp {
         print("debug started activity: " + (started == null ? null : started.getComponent().getClassName()));
 
         print("== Offline");
+        File cached = new File(activity.getFilesDir(), "placement_reward.json");
+        cached.setLastModified(System.currentTimeMillis() - 3600 * 1000);
+        print("placement_reward.json made an hour old; the backend stops");
         backend.stop();
         auth.authenticate(API_KEY, SECRET, SERVICES, null);
         waitFor(listener, "onAuthenticationFailed 0");
         int preloads = count(listener, "didPreload reward");
         mediation.preloadEvent("reward", null);
         waitUntil("cached placement", () -> count(listener, "didPreload reward") > preloads, 15000);
-        print("placement served from " + new File(activity.getFilesDir(), "placement_reward.json"));
+        print("placement served from " + cached);
 
         controller.pause().stop().destroy();
     }

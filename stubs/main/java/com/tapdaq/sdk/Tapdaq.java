@@ -48,6 +48,7 @@ public class Tapdaq {
             @Override
             public void run() {
                 mInitialised = true;
+                Log.i("Tapdaq", "Initialised");
                 listener.didInitialise();
             }
         });

@@ -135,8 +135,8 @@ public class ExampleApp {
         auth.authenticate(API_KEY, SECRET, SERVICES, null);
         waitUntil("sign-in", () -> listener.events().size() > before, 15000);
         print("renewal, once half of the token's 20 s life has passed (up to 20 s):");
-        int renewals = count(listener, "onAuthenticationRenewed");
-        waitUntil("renewal", () -> count(listener, "onAuthenticationRenewed") > renewals, 30000);
+        int renewals = listener.count("onAuthenticationRenewed");
+        waitUntil("renewal", () -> listener.count("onAuthenticationRenewed") > renewals, 30000);
 
         print("== Mediation set-up");
         File providers = new File(activity.getFilesDir(), "providers.json");
@@ -183,10 +183,10 @@ public class ExampleApp {
 
         print("== Interval rule, period 2");
         for (int i = 1; i <= 4; i++) {
-            int starts = count(listener, "didStart every_other");
+            int starts = listener.count("didStart every_other");
             mediation.startEvent("every_other", null);
             settle();
-            print("start " + i + ": " + (count(listener, "didStart every_other") > starts ? "ran" : "did not run"));
+            print("start " + i + ": " + (listener.count("didStart every_other") > starts ? "ran" : "did not run"));
         }
 
         print("== Banner at the top");
@@ -223,9 +223,9 @@ public class ExampleApp {
         backend.stop();
         auth.authenticate(API_KEY, SECRET, SERVICES, null);
         waitFor(listener, "onAuthenticationFailed 0");
-        int preloads = count(listener, "didPreload reward");
+        int preloads = listener.count("didPreload reward");
         mediation.preloadEvent("reward", null);
-        waitUntil("cached placement", () -> count(listener, "didPreload reward") > preloads, 15000);
+        waitUntil("cached placement", () -> listener.count("didPreload reward") > preloads, 15000);
         print("placement served from " + cached);
 
         controller.pause().stop().destroy();
@@ -258,16 +258,6 @@ public class ExampleApp {
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 500;
         waitUntil("time", () -> System.currentTimeMillis() > end, 1000);
-    }
-
-    public static int count(ExampleListener listener, String prefix) {
-        int n = 0;
-        for (String event : listener.events()) {
-            if (event.startsWith(prefix)) {
-                n++;
-            }
-        }
-        return n;
     }
 
     private static void print(String line) {

@@ -27,15 +27,23 @@ public class ExampleListener implements AuthService.Listener, MediationService.L
     }
 
     /**
-     * @return true once an event starting with the given text was received.
+     * @return how many events starting with the given text were received.
      */
-    public synchronized boolean received(String prefix) {
+    public synchronized int count(String prefix) {
+        int n = 0;
         for (String event : mEvents) {
             if (event.startsWith(prefix)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
+    }
+
+    /**
+     * @return true once an event starting with the given text was received.
+     */
+    public boolean received(String prefix) {
+        return count(prefix) > 0;
     }
 
     private synchronized void record(String event) {

@@ -1,6 +1,5 @@
 package com.dordenix.aether.plugin.mediation;
 
-import static com.dordenix.aether.example.ExampleApp.count;
 import static com.dordenix.aether.example.ExampleApp.settle;
 import static com.dordenix.aether.example.ExampleApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -102,7 +101,7 @@ public class MediationServiceTest extends SdkTestCase {
         mediation.startEvent("level_end", null);
         waitFor(listener, "didStop level_end");
         assertTrue(listener.received("didFailToPreload level_end " + MediationErrorCodes.NO_FILL + " Tapdaq Not Ready"));
-        assertEquals(1, count(listener, "didStart level_end"));
+        assertEquals(1, listener.count("didStart level_end"));
     }
 
     @Test
@@ -138,10 +137,10 @@ public class MediationServiceTest extends SdkTestCase {
     private List<Boolean> runs(MediationService mediation, String placement, int times) throws Exception {
         List<Boolean> runs = new ArrayList<>();
         for (int i = 0; i < times; i++) {
-            int stops = count(listener, "didStop " + placement);
+            int stops = listener.count("didStop " + placement);
             mediation.startEvent(placement, null);
             settle();
-            runs.add(count(listener, "didStop " + placement) > stops);
+            runs.add(listener.count("didStop " + placement) > stops);
         }
         return runs;
     }
@@ -210,7 +209,7 @@ public class MediationServiceTest extends SdkTestCase {
         auth.authenticate(ExampleApp.API_KEY, ExampleApp.SECRET, ExampleApp.SERVICES, null);
         waitFor(listener, "onAuthenticationFailed 0");
         mediation.preloadEvent("reward", null);
-        ExampleApp.waitUntil("cached preload", () -> count(listener, "didPreload reward") == 2, 10000);
+        ExampleApp.waitUntil("cached preload", () -> listener.count("didPreload reward") == 2, 10000);
         backend.start();
     }
 }

@@ -177,13 +177,14 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
      */
     private void loadPlugins(Context appContext) {
         Log.i(LOG_TAG, "Aether SDK is loading plugins... ");
+        DexFile dex = null;
         try {
             // Entries are lowercased before this comparison, so this prefix must stay all
             // lowercase. For example,
             // "com.dordenix.aether.plugin.analytics.AnalyticsServiceImpl" matches.
             String pluginCP = "com.dordenix.aether.plugin";
             // Lists the class names in the app's primary APK only.
-            DexFile dex = new DexFile(appContext.getApplicationInfo().sourceDir);
+            dex = new DexFile(appContext.getApplicationInfo().sourceDir);
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             Enumeration<String> entries = dex.entries();
             while (entries.hasMoreElements()) {
@@ -211,6 +212,11 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
             // An IOException here skips injectDependencies as well, so no initializers run and no
             // plugins are attached.
             Log.e(LOG_TAG, "Error loading plugins... some services will be unavailable.", e);
+        } finally {
+            // The dex file is closed whether the scan succeeded or not.
+            if (dex != null) {
+                try { dex.close(); } catch (IOException ignored) {}
+            }
         }
     }
 

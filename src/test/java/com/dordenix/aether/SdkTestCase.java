@@ -32,11 +32,15 @@ public abstract class SdkTestCase {
     }
 
     /**
-     * Starts the app and the backend stand-in, and signs in.
+     * Starts the app and the example's backend stand-in, and signs in.
      */
     protected AuthService signIn() throws Exception {
+        return signIn(ExampleApp.exampleBackend());
+    }
+
+    protected AuthService signIn(BackendStandIn backend) throws Exception {
         start();
-        backend = ExampleApp.exampleBackend();
+        this.backend = backend;
         AuthService auth = (AuthService) AetherSDK.getService(AuthService.ID);
         auth.overrideEndpoint(backend.getUrl());
         auth.registerListener(listener);

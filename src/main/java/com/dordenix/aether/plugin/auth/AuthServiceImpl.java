@@ -256,13 +256,11 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
           onAuthenticated(sc, payload);
           break;
         case 401:
-          if (payload.has("code")) {
-            if (payload.getLong("code") == 200004L) {
-              autoRegister(apiKey, secret, svc, identity);
-            } else {
-              // did not get a CLIENT_NOTFOUND code back from the server.
-              onAuthenticationFailed(sc, payload);
-            }
+          if (payload != null && payload.has("code") && payload.getLong("code") == 200004L) {
+            autoRegister(apiKey, secret, svc, identity);
+          } else {
+            // did not get a CLIENT_NOTFOUND code back from the server.
+            onAuthenticationFailed(sc, payload);
           }
           break;
         default:
@@ -297,7 +295,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 JSONObject errorData = new JSONObject(new String(error.networkResponse.data, Charset.forName("UTF-8")));
                 onAuthenticationFailed(error.networkResponse.statusCode, errorData);
               } catch (JSONException e) {
-                onAuthenticationFailed(0, null);
+                onAuthenticationFailed(error.networkResponse.statusCode, null);
               }
             }
           }
@@ -446,7 +444,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
           errorObj.put("msg", "Expected UserToken. Got: " + payload.getString("tk"));
           onAuthenticationFailed(sc, errorObj);
         } else {
-          boolean renewed = mAccount != null && mAccount.getToken() != null;
+          boolean renewed = mAccount != null && mAccount.isLoggedIn();
           if (sc == 201 || mAccount == null) {
             mAccount = new AetherAccount();
             mAccount.setUID(token.getUID());

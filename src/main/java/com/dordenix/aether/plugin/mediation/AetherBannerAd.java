@@ -101,11 +101,11 @@ public class AetherBannerAd {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         /**
-         * Copy the parent window's flags onto the popup content and override the popup window
-         * layout type via reflection, since the setter is not public.
+         * Copy the parent window's system UI visibility onto the popup content and override the
+         * popup window layout type via reflection, since the setter is not public.
          */
         mPopupWindow.getContentView().setSystemUiVisibility(
-                mParentActivity.getWindow().getAttributes().flags);
+                mParentActivity.getWindow().getDecorView().getSystemUiVisibility());
         // The sub-panel type keeps the popup layered over the activity window.
         setPopUpWindowLayoutType(mPopupWindow, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
     }
@@ -143,6 +143,8 @@ public class AetherBannerAd {
                         location = Gravity.CENTER;
                         break;
                 }
+                // A view hidden by hide() is shown again.
+                mAdView.setVisibility(View.VISIBLE);
                 // Anchored to the activity's root decor view with zero offsets, so only the
                 // gravity sets the placement.
                 mPopupWindow.showAtLocation(mParentActivity.getWindow().getDecorView().getRootView(),

@@ -115,7 +115,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
 
         try {
             // Check Cache.
-            JSONObject cachedPlacement = loadCachedJSON(mAppContext.get().getFilesDir() + File.separator + "placement_" + placementId + ".json", mCacheTimeout);
+            File cacheFile = new File(mAppContext.get().getFilesDir() + File.separator + "placement_" + placementId + ".json");
+            JSONObject cachedPlacement = loadCachedJSON(cacheFile.getPath(), mCacheTimeout);
             if(cachedPlacement != null) {
                 int status = cachedPlacement.getInt("status");
                 // The caller's optData is modified in place: placementId, autostart and retries
@@ -127,9 +128,11 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 AetherResponse response = new AetherResponse(status, new HashMap<String, String>(), data);
                 response.setUserData(userData);
                 Log.i(LOG_TAG, "Fetching cached placement: " + placementId);
-                // parseMediationResult rewrites this placement's cache file on success. That
-                // resets the file's age, so a placement served from cache keeps renewing it.
+                // parseMediationResult rewrites this placement's cache file on success. The file
+                // keeps its age, so a placement served from cache still expires.
+                long cachedAt = cacheFile.lastModified();
                 parseMediationResult(response);
+                cacheFile.setLastModified(cachedAt);
             } else {
                 final JSONObject userData = (optData == null) ? new JSONObject() : optData;
                 final AetherAccount acct = mAuthService.getAccount();
@@ -219,7 +222,14 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 break;
             }
 
-            // A placement with no loaded provider is dropped.
+            // A placement whose preload is in flight starts once its provider reports it loaded.
+            // A placement with no loaded provider and none in flight is dropped.
+            if(!triggered) {
+                for(MediationPlacement placement : placements) {
+                    placement.setAutoTrigger(true);
+                    triggered |= placement.isActive();
+                }
+            }
             if(!triggered) { mPlacements.remove(placementId); }
 
             return;
@@ -347,6 +357,12 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
             onAuthenticated(mAuthService.getAccount());
             mAuthService.registerListener(this);
         }
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        // The context follows the resumed activity, so it outlives the first one.
+        mAppContext = new WeakReference<Context>(activity);
     }
 
     /*
@@ -691,8 +707,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                     cacheObj.put("status", response.getStatusCode());
                     cacheObj.put("providers", providers);
                     byte[] data = cacheObj.toString().getBytes();
-                    fos.write(data);
-                    fos.close();
+                    try { fos.write(data); } finally { fos.close(); }
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "Failed to parse provider list");
                 } catch (IOException e) {
@@ -774,7 +789,10 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                     // the next start resolves them again.
                     List<MediationPlacement> prioritizedList = prioritizePlacements(resolveClientRules(placementId, mPlacements.get(placementId)));
                     mPlacements.put(placementId, prioritizedList);
-                    if(prioritizedList.isEmpty()) { mPlacements.remove(placementId); }
+                    if(prioritizedList.isEmpty()) {
+                        mPlacements.remove(placementId);
+                        didFailToPreload(this, placementId, new MediationError(0, 300002, "", "Client rules not met."));
+                    }
 
 
                     for(int j = 0; j < prioritizedList.size(); j++) {
@@ -841,8 +859,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 cacheObj.put("meta", metadata);
                 cacheObj.put("directives", responseData);
                 byte[] data = cacheObj.toString().getBytes();
-                fos.write(data);
-                fos.close();
+                try { fos.write(data); } finally { fos.close(); }
             }
 
         } catch(JSONException e) {
@@ -1021,9 +1038,11 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
 
             if(mIntervalCounts.containsKey(placementId)) {
                 ruleData = mIntervalCounts.get(placementId);
+                // A newly drawn period replaces the entry's, which keeps its count.
+                if(ruleData.getPeriod() != period) { ruleData = new IntervalRuleData(period, ruleData.isPersistent(), ruleData.getCurrent()); }
             } else {
-                // An existing entry keeps the period and persist flag it was created with. Values
-                // read from the rule on later calls are only used when the entry is first created.
+                // An existing entry keeps the persist flag it was created with; the rule's flag
+                // is only used when the entry is first created.
                 ruleData = new IntervalRuleData(period, persistent, current);
             }
 
@@ -1191,12 +1210,15 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 // The buffer is sized from available() before reading, and the loop stops once
                 // available() reports 0.
                 ByteBuffer buf = ByteBuffer.allocate(bis.available());
-                while (bis.available() > 0) {
-                    byte[] buffer = new byte[256];
-                    bytesRead = bis.read(buffer);
-                    buf.put(buffer, 0, bytesRead);
+                try {
+                    while (bis.available() > 0) {
+                        byte[] buffer = new byte[256];
+                        bytesRead = bis.read(buffer);
+                        buf.put(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    bis.close();
                 }
-                bis.close();
 
                 // Decodes with the platform default charset, matching getBytes() used when the
                 // cache files are written.

@@ -10,7 +10,11 @@ import android.util.Base64;
 
 import com.dordenix.aether.SdkTestCase;
 import com.dordenix.aether.example.ExampleApp;
+import com.dordenix.aether.standin.BackendStandIn;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -56,6 +60,28 @@ public class AuthServiceTest extends SdkTestCase {
         auth.authenticate(ExampleApp.API_KEY, ExampleApp.SECRET, svc, null);
         ExampleApp.waitFor(listener, "onAuthenticationFailed 0 " + AuthErrorCodes.NETWORK_ERROR);
         backend.start();
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            byte[] body = "Unauthorized".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        auth.overrideEndpoint("http://127.0.0.1:" + plain.getAddress().getPort());
+        auth.authenticate(ExampleApp.API_KEY, ExampleApp.SECRET, svc, null);
+        ExampleApp.waitFor(listener, "onAuthenticationFailed 401 0 ");
+        plain.stop(0);
+    }
+
+    @Test
+    public void expiredTokenSignsInAgainAndKeepsRenewing() throws Exception {
+        BackendStandIn shortLived = new BackendStandIn(5);
+        shortLived.addApp(ExampleApp.API_KEY, "com.dordenix.aether.example", ExampleApp.SECRET);
+        shortLived.start();
+        signIn(shortLived);
+        ExampleApp.waitUntil("two sign-ins after expiry", () -> listener.count("onAuthenticated") == 3, 40000);
+        assertFalse(listener.received("onAuthenticationRenewed"));
     }
 
     @Test

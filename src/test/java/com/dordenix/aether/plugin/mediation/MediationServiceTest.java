@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.PopupWindow;
 
 import com.dordenix.aether.AetherSDK;
 import com.dordenix.aether.SdkTestCase;
+import com.dordenix.aether.example.ExampleActivity;
 import com.dordenix.aether.example.ExampleApp;
 import com.dordenix.aether.plugin.auth.AuthService;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -92,6 +97,19 @@ public class MediationServiceTest extends SdkTestCase {
     }
 
     @Test
+    public void bannerShownAgainAfterHideIsVisible() throws Exception {
+        start();
+        AetherBannerAd banner = new AetherBannerAd(activity);
+        View adView = new View(activity);
+        banner.setAdView(adView, "bottom");
+        banner.show();
+        banner.hide();
+        banner.show();
+        assertEquals(View.VISIBLE, adView.getVisibility());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
     public void showingAnAdNoLongerReadyFailsThePlacement() throws Exception {
         signIn();
         MediationService mediation = mediation();
@@ -102,6 +120,33 @@ public class MediationServiceTest extends SdkTestCase {
         waitFor(listener, "didStop level_end");
         assertTrue(listener.received("didFailToPreload level_end " + MediationErrorCodes.NO_FILL + " Tapdaq Not Ready"));
         assertEquals(1, listener.count("didStart level_end"));
+    }
+
+    @Test
+    public void cachedPlacementKeepsItsAgeAndAStartWhileItLoadsRuns() throws Exception {
+        signIn();
+        MediationService mediation = mediation();
+        mediation.preloadEvent("level_end", null);
+        waitFor(listener, "didPreload level_end");
+        File cache = new File(activity.getFilesDir(), "placement_level_end.json");
+        long aged = System.currentTimeMillis() - 90 * 1000;
+        cache.setLastModified(aged);
+        mediation.preloadEvent("level_end", null);
+        assertTrue("served from the cache, which kept its age", cache.lastModified() <= aged + 1000);
+        mediation.startEvent("level_end", null);
+        waitFor(listener, "didStop level_end");
+    }
+
+    @Test
+    public void aLaterActivityServesOnceTheFirstIsCollected() throws Exception {
+        signIn();
+        MediationService mediation = mediation();
+        Field context = MediationServiceImpl.class.getDeclaredField("mAppContext");
+        context.setAccessible(true);
+        ((WeakReference<?>) context.get(mediation)).clear();
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        mediation.preloadEvent("video", null);
+        waitFor(listener, "didPreload video");
     }
 
     @Test
@@ -126,6 +171,7 @@ public class MediationServiceTest extends SdkTestCase {
         backend.setPlacement("range", new JSONArray("[{\"client\":{\"interval\":{\"min-period\":2,\"max-period\":3}}}" + ad));
         backend.setPlacement("persist", new JSONArray("[{\"client\":{\"interval\":{\"period\":2,\"persist\":true}}}" + ad));
         assertEquals("[true, false, true, false]", runs(mediation, "every_other", 4).toString());
+        assertEquals(2, listener.count("didFailToPreload every_other " + MediationErrorCodes.NO_FILL));
         assertEquals("[true, false]", runs(mediation, "range", 2).toString());
         SharedPreferences prefs = activity.getSharedPreferences("aether", Context.MODE_PRIVATE);
         int period = prefs.getInt("PERIOD_range", 0);

@@ -256,7 +256,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
           onAuthenticated(sc, payload);
           break;
         case 401:
-          if (payload != null && payload.has("code") && payload.getLong("code") == 200004L) {
+          if (payload != null && payload.has("code") && payload.getLong("code") == AuthErrorCodes.CLIENT_NOTFOUND) {
             autoRegister(apiKey, secret, svc, identity);
           } else {
             // did not get a CLIENT_NOTFOUND code back from the server.

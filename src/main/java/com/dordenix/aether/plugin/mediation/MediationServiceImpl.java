@@ -20,6 +20,7 @@ import com.dordenix.aether.internal.AetherRequest;
 import com.dordenix.aether.internal.AetherResponse;
 import com.dordenix.aether.plugin.auth.AetherAccount;
 import com.dordenix.aether.plugin.auth.AetherServiceInfo;
+import com.dordenix.aether.plugin.auth.AuthErrorCodes;
 import com.dordenix.aether.plugin.auth.AuthService;
 
 import java.io.BufferedInputStream;
@@ -158,7 +159,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                     } else {
                         // Fail The Event
                         for (MediationService.Listener listener : mListeners) {
-                            listener.didFailToPreload(this, placementId, new MediationError(0, 300002, "", "Unable to fetch mediation data."));
+                            listener.didFailToPreload(this, placementId, new MediationError(0, MediationErrorCodes.NO_FILL, "", "Unable to fetch mediation data."));
                         }
                     }
                 } else if(!acct.isLoggedIn()) {
@@ -432,7 +433,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
 
         // Fail The Event
         for(MediationService.Listener listener : mListeners) {
-            listener.didFailToPreload(this, placementId, new MediationError(0, 300002, "", err.getMsg()));
+            listener.didFailToPreload(this, placementId, new MediationError(0, MediationErrorCodes.NO_FILL, "", err.getMsg()));
         }
     }
 
@@ -664,19 +665,19 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 } else {
                     // Out of retries - report the failure.
                     for (MediationService.Listener listener : mListeners) {
-                        listener.didFailToInit(this, new MediationError(response.getStatusCode(), 1000003, "", "A network error occurred."));
+                        listener.didFailToInit(this, new MediationError(response.getStatusCode(), AuthErrorCodes.NETWORK_ERROR, "", "A network error occurred."));
                     }
                 }
             } else {
                 for(MediationService.Listener listener : mListeners) {
-                    listener.didFailToInit(this, new MediationError(response.getStatusCode(), 200008, "", "User is not logged in"));
+                    listener.didFailToInit(this, new MediationError(response.getStatusCode(), AuthErrorCodes.AUTHENTICATION_INVALID, "", "User is not logged in"));
                 }
             }
         } else {
             JSONArray providers = response.getJSONArray();
             if (providers == null) {
                 for (MediationService.Listener listener : mListeners) {
-                    listener.didFailToInit(this, new MediationError(response.getStatusCode(), 1000002, "", "Unexpected data received."));
+                    listener.didFailToInit(this, new MediationError(response.getStatusCode(), AuthErrorCodes.PROTOCOL_ERROR, "", "Unexpected data received."));
                 }
             } else {
 
@@ -735,7 +736,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 JSONObject responseData = response.getJSONObject();
 
                 String refId = "";
-                long errorCode = 1000003;
+                long errorCode = AuthErrorCodes.NETWORK_ERROR;
                 String msg = "A network error has occurred.";
 
                 // Fields in the error body override the defaults. These are the same fields
@@ -791,7 +792,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                     mPlacements.put(placementId, prioritizedList);
                     if(prioritizedList.isEmpty()) {
                         mPlacements.remove(placementId);
-                        didFailToPreload(this, placementId, new MediationError(0, 300002, "", "Client rules not met."));
+                        didFailToPreload(this, placementId, new MediationError(0, MediationErrorCodes.NO_FILL, "", "Client rules not met."));
                     }
 
 
@@ -831,7 +832,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                                 } else {
                                     // Bomb
                                     for (MediationService.Listener listener : mListeners) {
-                                        listener.didFailToPreload(this, placementId, new MediationError(0, 300002, "", "No eligible providers are ready."));
+                                        listener.didFailToPreload(this, placementId, new MediationError(0, MediationErrorCodes.NO_FILL, "", "No eligible providers are ready."));
                                     }
                                     return;
                                 }
@@ -866,7 +867,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
             Log.e(LOG_TAG, "Error parsing mediation response", e);
             for(MediationService.Listener listener : mListeners) {
                 // If userData lacked placementId, listeners receive an empty placement id here.
-                listener.didFailToPreload(this, placementId, new MediationError(0, 100001, "", e.getMessage()));
+                listener.didFailToPreload(this, placementId, new MediationError(0, AuthErrorCodes.JSON_PARSE_ERROR, "", e.getMessage()));
             }
         } catch(IOException e) {
             Log.w(LOG_TAG, "Error caching mediation to disk", e);
@@ -1177,11 +1178,11 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 response = new AetherResponse(error.networkResponse.statusCode, error.networkResponse.headers, errorData);
             } catch(JSONException e) {
                 // Valid response was not returned - Mark as a parsing error.
-                JSONObject errorData = createErrorPayload(error.networkResponse.statusCode, 100001, "", "Could not parse error response from server.");
+                JSONObject errorData = createErrorPayload(error.networkResponse.statusCode, AuthErrorCodes.JSON_PARSE_ERROR, "", "Could not parse error response from server.");
                 response = new AetherResponse(error.networkResponse.statusCode, error.networkResponse.headers, errorData);
             }
         } else {
-            JSONObject errorData = createErrorPayload(0, 1000003, "", "Network Error.");
+            JSONObject errorData = createErrorPayload(0, AuthErrorCodes.NETWORK_ERROR, "", "Network Error.");
             response = new AetherResponse(0, Collections.<String, String>emptyMap(), errorData);
         }
 

@@ -32,6 +32,7 @@ import com.dordenix.aether.core.AetherPlugin;
 import com.dordenix.aether.core.AetherPluginType;
 import com.dordenix.aether.plugin.mediation.AetherBannerAd;
 import com.dordenix.aether.plugin.mediation.MediationError;
+import com.dordenix.aether.plugin.mediation.MediationErrorCodes;
 import com.dordenix.aether.plugin.mediation.MediationProviderBase;
 import com.dordenix.aether.plugin.mediation.MediationService;
 import com.dordenix.aether.plugin.mediation.ProviderSchema;
@@ -470,7 +471,7 @@ public class TapdaqMediationProvider extends MediationProviderBase {
             super.onUserDeclined();
             // Fail reward
             mListener.didFailReward(TapdaqMediationProvider.this,
-                this.mPlacementId, new MediationError(0, 300001, "",
+                this.mPlacementId, new MediationError(0, MediationErrorCodes.USER_DECLINED, "",
                     "User Declined Rewarded Video.")
             );
         }

@@ -121,7 +121,7 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
         // weak so that activity can still be collected, but the field stays non-null so
         // initialization is not repeated.
         if(this.mAppContext == null) {
-            this.mAppContext = new WeakReference<>((Context) activity);
+            this.mAppContext = new WeakReference<>(activity);
             this.mHandler = new Handler(Looper.getMainLooper());
 
             Set<String> keys = this.mProviders.keySet();

@@ -152,9 +152,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                     // No account yet - retry later, up to 10 times.
                     if(retries < 10) {
                         Log.w(LOG_TAG, "Cached data not available - rescheduling");
-                        final JSONObject newOptData = userData;
                         mHandler.postDelayed(new Runnable() { @Override public void run() {
-                            preloadEvent(placementId, newOptData, autoStart);
+                            preloadEvent(placementId, userData, autoStart);
                         }}, 1000);
                     } else {
                         // Fail The Event
@@ -285,9 +284,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
     @Override
     public void onAuthenticated(AetherAccount account) {
 
-        // Equivalent to account != null && account.isLoggedIn(). A null account, as at first
-        // activity creation, does nothing.
-        if(account != null && (account == null || account.isLoggedIn())) {
+        // A null account, as at first activity creation, does nothing.
+        if(account != null && account.isLoggedIn()) {
             // RESET!
             mCacheTimeout = CACHE_DURATION;
             mIsOffline = false;
@@ -684,9 +682,9 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 try {
                     for (int i = 0; i < providers.length(); i++) {
                         JSONObject provider = providers.getJSONObject(i);
-                        Iterator itr = provider.keys();
+                        Iterator<String> itr = provider.keys();
                         while (itr.hasNext()) {
-                            String key = (String) itr.next();
+                            String key = itr.next();
                             JSONObject value = provider.getJSONObject(key);
 
                             // Across all entries the first config for a provider id is kept.
@@ -761,9 +759,9 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                 // fire off any already queued events.
                 for(int i = 0; i < responseData.length(); i++) {
                     JSONObject providerObj = responseData.getJSONObject(i);
-                    Iterator keyItr = providerObj.keys();
+                    Iterator<String> keyItr = providerObj.keys();
                     while(keyItr.hasNext()) {
-                        String key = (String) keyItr.next();
+                        String key = keyItr.next();
                         // Each directive maps a provider name to its config. "weight" defaults to
                         // 1, and the same provider may appear more than once.
                         JSONObject cfg = providerObj.getJSONObject(key);
@@ -818,11 +816,10 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
                                 if (retries < 10) {
                                     final String newPlacementId = placementId;
                                     final boolean newAutoStart = autoStart;
-                                    final JSONObject newMetadata = metadata;
                                     mHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            preloadEvent(newPlacementId, newMetadata, newAutoStart);
+                                            preloadEvent(newPlacementId, metadata, newAutoStart);
                                         }
                                     }, 1000);
 
@@ -938,11 +935,11 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
     private boolean resolveClientRule(String placementId, JSONObject rule) {
         boolean result = false;
         try {
-            Iterator itr = rule.keys();
+            Iterator<String> itr = rule.keys();
             // Only the first key of the rule object is examined. An unknown key or a malformed
             // body returns false, which throws out every non-client directive.
             if (itr.hasNext()) {
-                String key = (String) itr.next();
+                String key = itr.next();
                 JSONObject ruleBody = rule.getJSONObject(key);
                 switch (key) {
                     case "interval":
@@ -1135,8 +1132,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
             } else {
                 final AetherAccount acct = mAuthService.getAccount();
 
-                // Equivalent to acct != null && acct.isLoggedIn().
-                if(acct != null && (acct == null || acct.isLoggedIn())) {
+                if(acct != null && acct.isLoggedIn()) {
                     AetherRequest request = new AetherRequest(
                         AetherRequest.Method.POST,
                         mMediationURL + "/mediation",
@@ -1260,11 +1256,11 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
      * JSONObject.NULL, are kept as they are.
      */
     private Map<String, Object> jsonToMap(JSONObject jsonObject) throws JSONException {
-        Iterator<String> keyItr = jsonObject.<String>keys();
+        Iterator<String> keyItr = jsonObject.keys();
         Map<String, Object> result = new HashMap<>();
         while(keyItr.hasNext()) {
             String key = keyItr.next();
-            Object value = jsonObject.<String>get(key);
+            Object value = jsonObject.get(key);
             if(value instanceof JSONArray) {
                 result.put(key, jsonToList((JSONArray) value));
             } else if(value instanceof JSONObject) {

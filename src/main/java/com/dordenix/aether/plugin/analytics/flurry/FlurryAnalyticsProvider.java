@@ -47,7 +47,7 @@ public class FlurryAnalyticsProvider extends ActivityLifecycleListener implement
             .withCaptureUncaughtExceptions(true)
             .withContinueSessionMillis(10000)
             .withLogEnabled(true)
-            .withLogLevel(android.util.Log.INFO)
+            .withLogLevel(Log.INFO)
             .withListener(this)
             .build(mContext.get(), mApiKey);
       }
@@ -58,7 +58,7 @@ public class FlurryAnalyticsProvider extends ActivityLifecycleListener implement
             .withCaptureUncaughtExceptions(true)
             .withContinueSessionMillis(10000)
             .withLogEnabled(true)
-            .withLogLevel(android.util.Log.INFO)
+            .withLogLevel(Log.INFO)
             .withListener(this)
             .build(mContext.get(), mApiKey);
       }
@@ -83,7 +83,7 @@ public class FlurryAnalyticsProvider extends ActivityLifecycleListener implement
             .withCaptureUncaughtExceptions(true)
             .withContinueSessionMillis(10000)
             .withLogEnabled(true)
-            .withLogLevel(android.util.Log.INFO)
+            .withLogLevel(Log.INFO)
             .withListener(this)
             .build(mContext.get(), mApiKey);
       }

@@ -73,9 +73,9 @@ public class TapdaqMediationProvider extends MediationProviderBase {
     private WeakReference<Activity> mActivity;
     private boolean mIsReady = false;
     /**
-     * Keyed by placement ID. Values are always PlacementData, which start() and stop() cast back.
+     * Keyed by placement ID.
      */
-    private Map<String, Object> mAdRequests = new HashMap<>();
+    private Map<String, PlacementData> mAdRequests = new HashMap<>();
 
     /**
      * Sets the listener that receives the mediation callbacks.
@@ -194,7 +194,6 @@ public class TapdaqMediationProvider extends MediationProviderBase {
                     // built, so start() and stop() see only the new data. The listener from the
                     // earlier load is still registered with the SDK, and its callbacks carry the
                     // same placement ID.
-                    PlacementData p = (PlacementData)mAdRequests.get(placementId);
                     mAdRequests.remove(placementId);
                 }
 
@@ -290,7 +289,7 @@ public class TapdaqMediationProvider extends MediationProviderBase {
         if (mAdRequests.containsKey(placementId)) {
             // Only records stored by preload can be shown. An unknown ID just logs a warning below
             // and sends no callback.
-            PlacementData placementData = (PlacementData)mAdRequests.get(placementId);
+            PlacementData placementData = mAdRequests.get(placementId);
             String adType = placementData.getAdType();
 
             switch (adType) {
@@ -349,7 +348,7 @@ public class TapdaqMediationProvider extends MediationProviderBase {
     public void stop(String placementId) {
         // Check that this view exists, if so we remove it
         if (mAdRequests.containsKey(placementId)) {
-            PlacementData p = (PlacementData)mAdRequests.get(placementId);
+            PlacementData p = mAdRequests.get(placementId);
             // Both the wrapper and the TMBannerAdView it holds are destroyed. The cast relies on
             // preload having put a TMBannerAdView in the wrapper.
             if (p.getAdType().equals("banner")) {
@@ -632,9 +631,9 @@ public class TapdaqMediationProvider extends MediationProviderBase {
                     // their creative types. For example, interstitial "a,b" plus video "b" gives
                     // "a" with the two interstitial types, and "b" with those two plus
                     // VIDEO_INTERSTITIAL.
-                    Iterator it = taglists.keySet().iterator();
+                    Iterator<String> it = taglists.keySet().iterator();
                     while (it.hasNext()) {
-                        String k = (String)it.next();
+                        String k = it.next();
                         List<CreativeType> list = taglists.get(k);
                         out.add(TapdaqPlacement.createPlacement(list, k));
                     }

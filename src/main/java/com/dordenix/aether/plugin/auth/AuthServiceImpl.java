@@ -405,8 +405,8 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
       mReauthTask = null;
     }
     if (sc == 0) {
-      for(Listener listeners : mListeners) {
-        listeners.onAuthenticationFailed(sc, AuthErrorCodes.NETWORK_ERROR, "", "Connection Error.");
+      for(Listener listener : mListeners) {
+        listener.onAuthenticationFailed(sc, AuthErrorCodes.NETWORK_ERROR, "", "Connection Error.");
       }
     } else {
       String refId = "";
@@ -422,8 +422,8 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
         try { msg = payload.getString("msg"); } catch (JSONException e) {}
       }
 
-      for(Listener listeners : mListeners) {
-        listeners.onAuthenticationFailed(sc, code, refId, msg);
+      for(Listener listener : mListeners) {
+        listener.onAuthenticationFailed(sc, code, refId, msg);
       }
     }
   }
@@ -561,9 +561,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     Mac hmacSha1;
     String sig;
     try {
-      String HmacSHA1 = "HmacSHA1";
-      hmacSha1 = Mac.getInstance(HmacSHA1);
-      SecretKeySpec ks = new SecretKeySpec(secret.getBytes(), HmacSHA1);
+      String algorithm = "HmacSHA1";
+      hmacSha1 = Mac.getInstance(algorithm);
+      SecretKeySpec ks = new SecretKeySpec(secret.getBytes(), algorithm);
       hmacSha1.init(ks);
       hmacSha1.update(toSign.getBytes());
       byte[] rawHmac = hmacSha1.doFinal();

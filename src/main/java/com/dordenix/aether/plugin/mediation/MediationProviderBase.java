@@ -10,7 +10,7 @@ public abstract class MediationProviderBase implements MediationProvider {
      * Providers that cannot stop a placement inherit this no-op; override it to stop.
      */
     @Override
-    public void stop(String types) {
+    public void stop(String placement) {
         // No-op by default
     }
 }

@@ -27,7 +27,7 @@ public interface MediationService extends AetherServicePlugin {
     /**
      * Start an event for the specified placement, with the specified placementData.
      *
-     * Note that placement must have been preloaded via preloadEvents() before calling start.
+     * Note that placement must have been preloaded via preloadEvent() before calling start.
      *
      * @param placement
      * @param placementData JSON object with various parameters for this shown ad event.
@@ -37,7 +37,7 @@ public interface MediationService extends AetherServicePlugin {
     /**
      * Stop an event for the specified placement.
      *
-     * Note that placement must have been preloaded via preloadEvents() before calling stop.
+     * Note that placement must have been preloaded via preloadEvent() before calling stop.
      *
      * @param placement
      */
@@ -46,9 +46,9 @@ public interface MediationService extends AetherServicePlugin {
     /**
      * Suppress or un-suppress future mediation events.
      *
-     * @param supress TRUE to suppress, FALSE to un-suppress
+     * @param suppress TRUE to suppress, FALSE to un-suppress
      */
-    void suppressEvents(final Boolean supress);
+    void suppressEvents(final Boolean suppress);
 
     /**
      * Register a listener

@@ -242,8 +242,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements
     }
 
     @Override
-    public void suppressEvents(Boolean active) {
-        mSilenced = active;
+    public void suppressEvents(Boolean suppress) {
+        mSilenced = suppress;
     }
 
     @Override

@@ -123,18 +123,18 @@ public class TapdaqMediationProvider extends MediationProviderBase {
             }
 
             // AdMob
-            TMAdMobAdapter AdMobAdapter = new TMAdMobAdapter(activity);
+            TMAdMobAdapter adMobAdapter = new TMAdMobAdapter(activity);
             if (testDevices.containsKey("admob")){
-                AdMobAdapter.setTestDevices(activity, testDevices.get("admob"));
+                adMobAdapter.setTestDevices(activity, testDevices.get("admob"));
             }
-            Tapdaq.getInstance().registerAdapter(activity, AdMobAdapter);
+            Tapdaq.getInstance().registerAdapter(activity, adMobAdapter);
 
             // Facebook
-            TMFacebookAdapter FBAdapter = new TMFacebookAdapter(activity);
+            TMFacebookAdapter fbAdapter = new TMFacebookAdapter(activity);
             if (testDevices.containsKey("fb")) {
-                FBAdapter.setTestDevices(testDevices.get("fb"));
+                fbAdapter.setTestDevices(testDevices.get("fb"));
             }
-            Tapdaq.getInstance().registerAdapter(activity, FBAdapter);
+            Tapdaq.getInstance().registerAdapter(activity, fbAdapter);
 
             Tapdaq.getInstance().registerAdapter(activity, new TMTapjoyAdapter(activity));
             Tapdaq.getInstance().registerAdapter(activity, new TMUnityAdsAdapter(activity));
@@ -586,42 +586,42 @@ public class TapdaqMediationProvider extends MediationProviderBase {
                         }
                     }
                     if (obj.has("video")) {
-                        String tts = obj.getString("video");
-                        for (String t : tts.split(",")) {
+                        String taglist = obj.getString("video");
+                        for (String tag : taglist.split(",")) {
                             List<CreativeType> list;
-                            if (taglists.containsKey(t)) {
-                                list = taglists.get(t);
+                            if (taglists.containsKey(tag)) {
+                                list = taglists.get(tag);
                             } else {
                                 list = new ArrayList<CreativeType>();
                             }
                             list.add(CreativeType.VIDEO_INTERSTITIAL);
-                            taglists.put(t, list);
+                            taglists.put(tag, list);
                         }
                     }
                     if (obj.has("rvideo")) {
-                        String tts = obj.getString("rvideo");
-                        for (String t : tts.split(",")) {
+                        String taglist = obj.getString("rvideo");
+                        for (String tag : taglist.split(",")) {
                             List<CreativeType> list;
-                            if (taglists.containsKey(t)) {
-                                list = taglists.get(t);
+                            if (taglists.containsKey(tag)) {
+                                list = taglists.get(tag);
                             } else {
                                 list = new ArrayList<CreativeType>();
                             }
                             list.add(CreativeType.REWARDED_VIDEO_INTERSTITIAL);
-                            taglists.put(t, list);
+                            taglists.put(tag, list);
                         }
                     }
                     if (obj.has("crosspromo")) {
-                        String tts = obj.getString("crosspromo");
-                        for (String t : tts.split(",")) {
+                        String taglist = obj.getString("crosspromo");
+                        for (String tag : taglist.split(",")) {
                             List<CreativeType> list;
-                            if (taglists.containsKey(t)) {
-                                list = taglists.get(t);
+                            if (taglists.containsKey(tag)) {
+                                list = taglists.get(tag);
                             } else {
                                 list = new ArrayList<CreativeType>();
                             }
                             list.add(CreativeType.SQUARE_MEDIUM);
-                            taglists.put(t, list);
+                            taglists.put(tag, list);
                         }
                     }
 
